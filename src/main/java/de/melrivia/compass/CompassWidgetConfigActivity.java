@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
@@ -79,24 +78,17 @@ public class CompassWidgetConfigActivity extends Activity {
     private void search(final String name) {
         if (name.isEmpty()) return;
         new Thread(new Runnable() { @Override public void run() {
-            String shown;
+            String shown = CompassWidget.isGerman() ? "Nicht gefunden" : "Not found";
             try {
-                JSONArray res = new JSONObject(CompassWidget.httpGet(CompassWidget.apiUrl(
+                JSONObject p = new JSONObject(CompassWidget.httpGet(CompassWidget.apiUrl(
                         CompassWidgetConfigActivity.this, "geocoding-api.open-meteo.com",
                         "/v1/search?count=1&name=" + URLEncoder.encode(name, "UTF-8"))))
-                        .optJSONArray("results");
-                if (res == null || res.length() == 0) {
-                    shown = CompassWidget.isGerman() ? "Nicht gefunden" : "Not found";
-                } else {
-                    JSONObject p = res.getJSONObject(0);
-                    city = p.getString("name");
-                    lat = String.valueOf(p.getDouble("latitude"));
-                    lon = String.valueOf(p.getDouble("longitude"));
-                    shown = city + ", " + p.optString("country");
-                }
-            } catch (Exception e) {
-                shown = CompassWidget.isGerman() ? "Suche fehlgeschlagen" : "Search failed";
-            }
+                        .getJSONArray("results").getJSONObject(0);
+                city = p.getString("name");
+                lat = String.valueOf(p.getDouble("latitude"));
+                lon = String.valueOf(p.getDouble("longitude"));
+                shown = city + ", " + p.optString("country");
+            } catch (Exception e) { /* kein Treffer oder Dienst nicht erreichbar */ }
             final String t = shown;
             runOnUiThread(new Runnable() { @Override public void run() {
                 text(R.id.selected_location).setText(t);

@@ -3,13 +3,19 @@ package de.melrivia.compass;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import stub.WeatherStub;
 
@@ -33,7 +39,7 @@ final class TestStub {
         return stub;
     }
 
-    static void write(File dir, String name, String text) throws Exception {
+    private static void write(File dir, String name, String text) throws Exception {
         Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -44,5 +50,24 @@ final class TestStub {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    static ShadowAppWidgetManager widgets() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppWidgetManager.class));
+    }
+
+    /** Legt ein Widget an wie der Host und wartet, bis es gezeichnet ist. */
+    static int newWidget() throws Exception {
+        int id = widgets().createWidget(CompassWidget.class, R.layout.widget_compass);
+        waitFor(() -> art(id) != null);
+        return id;
+    }
+
+    static BitmapDrawable art(int id) {
+        return (BitmapDrawable) ((ImageView) widgets().getViewFor(id).findViewById(R.id.widget_art)).getDrawable();
+    }
+
+    static int artHeight(int id) {
+        return art(id).getBitmap().getHeight();
     }
 }

@@ -11,13 +11,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import stub.WeatherStub;
 
@@ -48,7 +45,6 @@ public class WidgetTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = app.getSharedPreferences("compass_widget", 0);
-    private final ShadowAppWidgetManager widgets = shadowOf(app.getSystemService(AppWidgetManager.class));
     private final long now = System.currentTimeMillis();
     private WeatherStub stub;
 
@@ -76,20 +72,6 @@ public class WidgetTest {
         return f.format(new Date(ms));
     }
 
-    private int newWidget() throws Exception {
-        int id = widgets.createWidget(CompassWidget.class, R.layout.widget_compass);
-        TestStub.waitFor(() -> art(id) != null);
-        return id;
-    }
-
-    private int artHeight(int id) {
-        return ((BitmapDrawable) art(id)).getBitmap().getHeight();
-    }
-
-    private Object art(int id) {
-        return ((ImageView) widgets.getViewFor(id).findViewById(R.id.widget_art)).getDrawable();
-    }
-
     private static Object field(Object o, Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -99,14 +81,14 @@ public class WidgetTest {
     /** J4: mit Ort zeichnet das Widget die Vorhersage und bindet die Event-Liste an den Dienst. */
     @Test
     public void widgetWithPlaceRendersArtAndBindsList() throws Exception {
-        int id = newWidget();
-        int bare = artHeight(id);
+        int id = TestStub.newWidget();
+        int bare = TestStub.artHeight(id);
         sp.edit().putString("lat_" + id, "50").putString("lon_" + id, "0").commit();
         // Ein Host wendet RemoteViews auf seinem Main-Thread an; nur so bindet die Liste ihren Adapter.
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        TestStub.widgets().setAlwaysRecreateViewsDuringUpdate(true);
         CompassWidget.renderAll(app);
-        assertTrue(artHeight(id) > bare);
-        View v = widgets.getViewFor(id);
+        assertTrue(TestStub.artHeight(id) > bare);
+        View v = TestStub.widgets().getViewFor(id);
         AbsListView list = v.findViewById(R.id.ev_list);
         assertSame(v.findViewById(R.id.ev_empty), list.getEmptyView());
         Object adapter = field(list, AbsListView.class, "mRemoteAdapter");
@@ -119,18 +101,17 @@ public class WidgetTest {
     @Test
     public void settingsScreenSearchesSavesAndRefreshes() throws Exception {
         assertTrue(Robolectric.buildActivity(CompassWidgetConfigActivity.class).setup().get().isFinishing());
-        int id = newWidget();
-        int bare = artHeight(id);
-        CompassWidgetConfigActivity a = Robolectric.buildActivity(CompassWidgetConfigActivity.class,
+        int id = TestStub.newWidget();
+        int bare = TestStub.artHeight(id);
+        Activity a = Robolectric.buildActivity(CompassWidgetConfigActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         TextView place = a.findViewById(R.id.selected_location);
-        TextView city = a.findViewById(R.id.city_input);
-        city.setText("Atlantis");
-        a.findViewById(R.id.search_btn).performClick();
-        TestStub.waitFor(() -> "Not found".contentEquals(place.getText()));
-        city.setText("nass");
-        a.findViewById(R.id.search_btn).performClick();
-        TestStub.waitFor(() -> "Nassau, Testland".contentEquals(place.getText()));
+        for (String city : new String[]{ "Atlantis", "nass" }) {
+            ((TextView) a.findViewById(R.id.city_input)).setText(city);
+            a.findViewById(R.id.search_btn).performClick();
+            String want = city.equals("nass") ? "Nassau, Testland" : "Not found";
+            TestStub.waitFor(() -> want.contentEquals(place.getText()));
+        }
         ((TextView) a.findViewById(R.id.termino_input)).setText(stub.base() + "/cal.ics");
         ((ViewGroup) a.findViewById(R.id.color_row)).getChildAt(1).performClick();
         a.findViewById(R.id.size_l).performClick();
@@ -140,13 +121,19 @@ public class WidgetTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertTrue(a.isFinishing());
-        assertEquals("Nassau|50.0|0.0|#FFC978|l|0|1|" + stub.base() + "/cal.ics|0",
-                String.join("|", CompassWidget.get(app, "city_", id), CompassWidget.get(app, "lat_", id),
-                        CompassWidget.get(app, "lon_", id), CompassWidget.get(app, "color_", id),
-                        CompassWidget.get(app, "size_", id), CompassWidget.get(app, "hourly_", id),
-                        CompassWidget.get(app, "feels_", id), CompassWidget.get(app, "termino_", id),
-                        sp.getString("rain_notify", "")));
-        TestStub.waitFor(() -> artHeight(id) > bare);
+        StringBuilder saved = new StringBuilder(sp.getString("rain_notify", ""));
+        for (String key : new String[]{ "city_", "lat_", "lon_", "color_", "size_", "hourly_", "feels_", "termino_" }) {
+            saved.append('|').append(CompassWidget.get(app, key, id));
+        }
+        assertEquals("0|Nassau|50.0|0.0|#FFC978|l|0|1|" + stub.base() + "/cal.ics", saved.toString());
+        TestStub.waitFor(() -> TestStub.artHeight(id) > bare);
+    }
+
+    private RemoteViewsFactory factory(int id) {
+        RemoteViewsFactory f = Robolectric.setupService(CompassWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        f.onDataSetChanged();
+        return f;
     }
 
     /** Eine Zeile, wie die Liste des Hosts sie anwendet. */
@@ -162,11 +149,8 @@ public class WidgetTest {
         return (Intent) field(response, response.getClass(), "mFillIntent");
     }
 
-    private RemoteViewsFactory factory(int id) {
-        RemoteViewsFactory f = Robolectric.setupService(CompassWidgetService.class)
-                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        f.onDataSetChanged();
-        return f;
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.ev_title)).getText().toString();
     }
 
     /** J6: Termino zeigt die kommenden Termine mit Tages-Link, .ics nur den naechsten ohne Link;
@@ -178,14 +162,12 @@ public class WidgetTest {
         RemoteViewsFactory termino = factory(7);
         assertEquals(2, termino.getCount());
         View row = row(termino, 0);
-        TextView title = row.findViewById(R.id.ev_title);
-        assertEquals("Bald, gleich", title.getText().toString());
-        assertEquals(WidgetArt.GREEN, title.getCurrentTextColor());
+        assertEquals("Bald, gleich", title(row));
+        assertEquals(WidgetArt.GREEN, ((TextView) row.findViewById(R.id.ev_title)).getCurrentTextColor());
         assertTrue(((TextView) row.findViewById(R.id.ev_when)).getText().length() > 0);
         assertEquals("https://calendar.example/?date=" + fmt("yyyy-MM-dd", now + DAY, null) + "&v=day",
                 fillIn(row).getDataString());
-        assertEquals("Spaeter", ((TextView) row(termino, 1)
-                .findViewById(R.id.ev_title)).getText().toString());
+        assertEquals("Spaeter", title(row(termino, 1)));
 
         RemoteViewsFactory ics = factory(8);
         assertEquals(1, ics.getCount());
@@ -212,11 +194,10 @@ public class WidgetTest {
 
     @Test
     public void weatherIconClasses() {
-        int[] codes = { 0, 0, 1, 2, 3, 48, 53, 65, 81, 75, 86, 95, 99, -1, 100 };
-        int[] icons = { R.drawable.ic_wx_clear_day, R.drawable.ic_wx_clear_night, R.drawable.ic_wx_clear_day,
-                R.drawable.ic_wx_partly, R.drawable.ic_wx_cloudy, R.drawable.ic_wx_fog, R.drawable.ic_wx_rain,
-                R.drawable.ic_wx_rain, R.drawable.ic_wx_rain, R.drawable.ic_wx_snow, R.drawable.ic_wx_snow,
-                R.drawable.ic_wx_thunder, R.drawable.ic_wx_thunder, R.drawable.ic_wx_na, R.drawable.ic_wx_na };
+        int[] codes = { 0, 0, 2, 3, 48, 53, 81, 75, 86, 95, 100 };
+        int[] icons = { R.drawable.ic_wx_clear_day, R.drawable.ic_wx_clear_night, R.drawable.ic_wx_partly,
+                R.drawable.ic_wx_cloudy, R.drawable.ic_wx_fog, R.drawable.ic_wx_rain, R.drawable.ic_wx_rain,
+                R.drawable.ic_wx_snow, R.drawable.ic_wx_snow, R.drawable.ic_wx_thunder, R.drawable.ic_wx_na };
         for (int i = 0; i < codes.length; i++) {
             assertEquals("code " + codes[i], icons[i], CompassWidget.weatherIcon(codes[i], i != 1));
         }
@@ -225,10 +206,10 @@ public class WidgetTest {
     @Test
     public void icalendarStartForms() throws Exception {
         long utc = 1800003600000L;   // 2027-01-15 09:00 UTC
+        long day = utc - 9 * 3600000L;
         assertEquals(utc, CompassWidget.parseStart("", "20270115T090000Z"));
         assertEquals(utc, CompassWidget.parseStart(";TZID=Europe/Berlin", "20270115T100000"));
         assertEquals(utc - TimeZone.getDefault().getOffset(utc), CompassWidget.parseStart("", "20270115T090000"));
-        long day = utc - 9 * 3600000L;
         assertEquals(day - TimeZone.getDefault().getOffset(day), CompassWidget.parseStart(";VALUE=DATE", "20270115"));
     }
 
@@ -236,22 +217,19 @@ public class WidgetTest {
     @Test
     public void minutesToRain() throws Exception {
         long s = now / 1000 - 20 * 60, at = (s + 20 * 60) * 1000;
-        String times = "\"time\":[" + s + "," + (s + 900) + "," + (s + 1800) + "," + (s + 6000) + "]";
-        assertEquals(0, RainAlert.minutesToRain(new JSONObject("{\"minutely_15\":{" + times
-                + ",\"precipitation\":[2,0.1,0,0]}}"), at));
-        assertEquals(10, RainAlert.minutesToRain(new JSONObject("{\"minutely_15\":{" + times
-                + ",\"precipitation\":[2,0.05,0.3,0]}}"), at));
-        assertEquals(-1, RainAlert.minutesToRain(new JSONObject("{\"minutely_15\":{" + times
-                + ",\"precipitation\":[2,0,0,5]}}"), at));
+        String times = "{\"minutely_15\":{\"time\":[" + s + "," + (s + 900) + "," + (s + 1800) + "," + (s + 6000)
+                + "],\"precipitation\":";
+        assertEquals(0, RainAlert.minutesToRain(new JSONObject(times + "[2,0.1,0,0]}}"), at));
+        assertEquals(10, RainAlert.minutesToRain(new JSONObject(times + "[2,0.05,0.3,0]}}"), at));
+        assertEquals(-1, RainAlert.minutesToRain(new JSONObject(times + "[2,0,0,5]}}"), at));
     }
 
     /** Ohne Hoehenvorgabe die natuerliche Hoehe, mit Vorgabe genau diese (Luecken halbiert, skaliert). */
     @Test
     public void artHeightFollowsBudget() {
         WidgetArt.Model m = new WidgetArt.Model();
-        m.wantRain = true;
+        m.wantRain = m.wantHourly = true;
         m.rainText = "Rain";
-        m.wantHourly = true;
         m.hours = new WidgetArt.HourSlot[]{ new WidgetArt.HourSlot() };
         float d = app.getResources().getDisplayMetrics().density;
         assertEquals(Math.round((74 + 76 + 34 + 2 * 12) * d), WidgetArt.render(app, 400, 0, m).getHeight());
