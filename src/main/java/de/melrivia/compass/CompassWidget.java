@@ -120,7 +120,7 @@ public class CompassWidget extends AppWidgetProvider {
     }
 
     private static void fill(WidgetArt.Model m, JSONObject f, long now) throws Exception {
-        boolean de = isGerman();
+        boolean de = WidgetArt.isGermanLocale();
         JSONObject cur = f.getJSONObject("current");
         m.wxCode = cur.getInt("weather_code");
         m.isDay = cur.optInt("is_day", 1) == 1;
@@ -314,9 +314,5 @@ public class CompassWidget extends AppWidgetProvider {
 
     private static String hhmm(long ms) {
         return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(ms));
-    }
-
-    static boolean isGerman() {
-        return Locale.getDefault().getLanguage().toLowerCase(Locale.ROOT).startsWith("de");
     }
 }

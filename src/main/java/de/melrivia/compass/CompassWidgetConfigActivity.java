@@ -78,7 +78,7 @@ public class CompassWidgetConfigActivity extends Activity {
     private void search(final String name) {
         if (name.isEmpty()) return;
         new Thread(new Runnable() { @Override public void run() {
-            String shown = CompassWidget.isGerman() ? "Nicht gefunden" : "Not found";
+            String shown = WidgetArt.isGermanLocale() ? "Nicht gefunden" : "Not found";
             try {
                 JSONObject p = new JSONObject(CompassWidget.httpGet(CompassWidget.apiUrl(
                         CompassWidgetConfigActivity.this, "geocoding-api.open-meteo.com",

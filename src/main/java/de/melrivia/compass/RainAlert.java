@@ -39,7 +39,7 @@ final class RainAlert {
     static void ensureChannel(Context ctx) {
         if (Build.VERSION.SDK_INT < 26) return;
         ctx.getSystemService(NotificationManager.class).createNotificationChannel(
-                new NotificationChannel(CHANNEL, CompassWidget.isGerman() ? "Regenalarm" : "Rain alert",
+                new NotificationChannel(CHANNEL, WidgetArt.isGermanLocale() ? "Regenalarm" : "Rain alert",
                         NotificationManager.IMPORTANCE_DEFAULT));
     }
 
@@ -98,7 +98,7 @@ final class RainAlert {
     }
 
     private static void notifyRain(Context ctx, int mins) {
-        boolean de = CompassWidget.isGerman();
+        boolean de = WidgetArt.isGermanLocale();
         PendingIntent open = PendingIntent.getActivity(ctx, 0,
                 new Intent(ctx, LauncherActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

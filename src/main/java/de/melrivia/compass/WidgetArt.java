@@ -543,7 +543,7 @@ final class WidgetArt {
     private static float sp(float d, float v) { return v * d; }
     private static boolean notEmpty(String s) { return s != null && !s.isEmpty(); }
 
-    private static boolean isGermanLocale() {
+    static boolean isGermanLocale() {
         // Matches any German variant, such as de-AT or de-CH, by language prefix.
         return Locale.getDefault().getLanguage().toLowerCase(Locale.ROOT).startsWith("de");
     }
