@@ -344,7 +344,7 @@ final class WidgetArt {
 
         drawDrawable(ctx, c, R.drawable.ic_sun_set, setCx, cy, dp(u, 17), GOLD);
         sp.setTextAlign(Paint.Align.RIGHT);
-        c.drawText(m.sunsetStr, setCx - dp(u, 17) - dp(u, 4), cy + dp(u, 4), sp);
+        c.drawText(m.sunsetStr, setCx - dp(u, 17) / 2f - dp(u, 4), cy + dp(u, 4), sp);
 
         // Arc between the two time labels.
         float arcLeft = riseW + dp(u, 10);

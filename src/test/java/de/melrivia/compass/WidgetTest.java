@@ -11,6 +11,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import stub.WeatherStub;
 
@@ -234,5 +237,27 @@ public class WidgetTest {
         float d = app.getResources().getDisplayMetrics().density;
         assertEquals(Math.round((74 + 76 + 34 + 2 * 12) * d), WidgetArt.render(app, 400, 0, m).getHeight());
         assertEquals(Math.round(150 * d), WidgetArt.render(app, 400, Math.round(150 * d), m).getHeight());
+    }
+
+    /** Sonnenbogen: die Zeiten stehen spiegelgleich innen neben ihren Symbolen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sunTimesMirrorEachOther() {
+        WidgetArt.Model m = new WidgetArt.Model();
+        m.wantSun = true;
+        m.sunriseMs = 1;
+        m.sunsetMs = 2;
+        m.sunriseStr = "06:00";
+        m.sunsetStr = "08:00";
+        Bitmap b = WidgetArt.render(app, 0, 0, m);
+        float d = app.getResources().getDisplayMetrics().density;
+        int w = b.getWidth(), cy = Math.round((74 + 12 + 23) * d), left = 0, right = w;
+        for (int x = 0; x < w; x++) {
+            for (int y = cy - Math.round(4 * d); y < cy + Math.round(3 * d); y++) {
+                if (Color.alpha(b.getPixel(x, y)) > 0x40 && x < w / 3) left = x;
+                if (Color.alpha(b.getPixel(x, y)) > 0x40 && x >= 2 * w / 3) right = Math.min(right, x);
+            }
+        }
+        assertEquals(w - 1, left + right, 2 * d);
     }
 }
