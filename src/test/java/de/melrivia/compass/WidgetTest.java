@@ -254,8 +254,9 @@ public class WidgetTest {
         int w = b.getWidth(), cy = Math.round((74 + 12 + 23) * d), left = 0, right = w;
         for (int x = 0; x < w; x++) {
             for (int y = cy - Math.round(4 * d); y < cy + Math.round(3 * d); y++) {
-                if (Color.alpha(b.getPixel(x, y)) > 0x40 && x < w / 3) left = x;
-                if (Color.alpha(b.getPixel(x, y)) > 0x40 && x >= 2 * w / 3) right = Math.min(right, x);
+                if (Color.alpha(b.getPixel(x, y)) <= 0x40) continue;
+                if (x < w / 3) left = x;
+                else if (x >= 2 * w / 3) right = Math.min(right, x);
             }
         }
         assertEquals(w - 1, left + right, 2 * d);
