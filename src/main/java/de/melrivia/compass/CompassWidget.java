@@ -177,7 +177,7 @@ public class CompassWidget extends AppWidgetProvider {
 
     /** Adresse beim Wetterdienst; api_base ersetzt dessen Hosts (z. B. fuer den Stand-in). */
     static String apiUrl(Context ctx, String host, String path) {
-        String base = ctx.getSharedPreferences(PREFS, 0).getString("api_base", "");
+        String base = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("api_base", "");
         return (base.isEmpty() ? "https://" + host : base) + path;
     }
 
@@ -266,7 +266,7 @@ public class CompassWidget extends AppWidgetProvider {
 
     /** Einstellung eines Widgets (Praefix + Id), "" wenn nicht gesetzt. */
     static String get(Context ctx, String prefix, int id) {
-        return ctx.getSharedPreferences(PREFS, 0).getString(prefix + id, "");
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(prefix + id, "");
     }
 
     /** Textfarbe aus "#RRGGBB", weiss wenn leer oder unlesbar. */

@@ -96,7 +96,7 @@ public class CompassWidgetConfigActivity extends Activity {
     }
 
     private void save() {
-        SharedPreferences.Editor e = getSharedPreferences(CompassWidget.PREFS, 0).edit();
+        SharedPreferences.Editor e = getSharedPreferences(CompassWidget.PREFS, MODE_PRIVATE).edit();
         put(e, "termino_", text(R.id.termino_input).getText().toString().trim());
         put(e, "ics_", text(R.id.ics_input).getText().toString().trim());
         put(e, "color_", color);

@@ -64,7 +64,7 @@ public class LauncherActivity
         // runs.
         if (!RainAlert.isEnabled(this)) { maybeRequestBatteryExemption(); return; }
         // Android 13+: Benachrichtigungen. Ohne sie wird kein Alarm angezeigt.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             try { requestPermissions(
@@ -82,7 +82,7 @@ public class LauncherActivity
         if (isFinishing() || isDestroyed()) return;
         if (!RainAlert.isEnabled(this)) { maybeRequestBatteryExemption(); return; }
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23 || RainAlert.hasLocationPermission(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || RainAlert.hasLocationPermission(this)) {
             requestBackgroundLocation();
             return;
         }
@@ -99,7 +99,7 @@ public class LauncherActivity
         if (isFinishing() || isDestroyed()) return;
         if (!RainAlert.isEnabled(this)) { maybeRequestBatteryExemption(); return; }
         // Background location can only be requested after foreground location has been granted.
-        if (Build.VERSION.SDK_INT < 29 || !RainAlert.hasLocationPermission(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !RainAlert.hasLocationPermission(this)) {
             // Unter Android 10 gibt es keine Hintergrundberechtigung; ohne Standort nichts zu tun.
             maybeRequestBatteryExemption(); return;
         }
@@ -108,7 +108,7 @@ public class LauncherActivity
                 == PackageManager.PERMISSION_GRANTED) {
             maybeRequestBatteryExemption(); return;
         }
-        SharedPreferences sp = getSharedPreferences("compass_widget", 0);
+        SharedPreferences sp = getSharedPreferences("compass_widget", Context.MODE_PRIVATE);
         if ("1".equals(sp.getString("rain_bg_asked", ""))) {
             maybeRequestBatteryExemption(); return;   // pro Install nur einmal
         }
@@ -139,8 +139,8 @@ public class LauncherActivity
 
     /** Letzte Station: Androids Akku-Optimierung aufheben, damit Regenwarnungen puenktlich kommen. Einmalig pro Install. */
     private void maybeRequestBatteryExemption() {
-        if (Build.VERSION.SDK_INT < 23 || isFinishing() || isDestroyed()) return;
-        SharedPreferences sp = getSharedPreferences("compass_widget", 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isFinishing() || isDestroyed()) return;
+        SharedPreferences sp = getSharedPreferences("compass_widget", Context.MODE_PRIVATE);
         if ("1".equals(sp.getString("rain_batt_asked", ""))) return;
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -37,7 +37,7 @@ final class RainAlert {
     }
 
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         ctx.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, WidgetArt.isGermanLocale() ? "Regenalarm" : "Rain alert",
                         NotificationManager.IMPORTANCE_DEFAULT));
@@ -48,7 +48,7 @@ final class RainAlert {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = alarmIntent(ctx, PendingIntent.FLAG_UPDATE_CURRENT);
         long at = System.currentTimeMillis() + INTERVAL_MS;
-        if (Build.VERSION.SDK_INT >= 23) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         else am.set(AlarmManager.RTC_WAKEUP, at, pi);
     }
 
@@ -102,7 +102,7 @@ final class RainAlert {
         PendingIntent open = PendingIntent.getActivity(ctx, 0,
                 new Intent(ctx, LauncherActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(de ? "Regenalarm" : "Rain alert")
@@ -129,6 +129,6 @@ final class RainAlert {
     }
 
     private static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences(CompassWidget.PREFS, 0);
+        return ctx.getSharedPreferences(CompassWidget.PREFS, Context.MODE_PRIVATE);
     }
 }

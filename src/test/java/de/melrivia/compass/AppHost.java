@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -39,7 +40,7 @@ public class AppHost {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WeatherStub stub = new WeatherStub(new File("stubs/sample"));
-        app.getSharedPreferences("compass_widget", 0).edit().putString("api_base", stub.base()).commit();
+        app.getSharedPreferences("compass_widget", Context.MODE_PRIVATE).edit().putString("api_base", stub.base()).commit();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.5);
         here.setLongitude(13.4);

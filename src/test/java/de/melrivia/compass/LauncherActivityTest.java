@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -61,7 +62,7 @@ public class LauncherActivityTest {
     @Test
     public void rainAlertOnWalksPermissionsOncePerInstall() {
         Locale.setDefault(Locale.GERMANY);
-        app.getSharedPreferences("compass_widget", 0).edit().putString("rain_notify", "1").commit();
+        app.getSharedPreferences("compass_widget", Context.MODE_PRIVATE).edit().putString("rain_notify", "1").commit();
         LauncherActivity a = launch();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked(a));
         a.onRequestPermissionsResult(77, new String[0], new int[0]);

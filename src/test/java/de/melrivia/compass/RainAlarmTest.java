@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -32,7 +33,7 @@ import stub.WeatherStub;
 public class RainAlarmTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences sp = app.getSharedPreferences("compass_widget", 0);
+    private final SharedPreferences sp = app.getSharedPreferences("compass_widget", Context.MODE_PRIVATE);
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private final ShadowNotificationManager notes = shadowOf(app.getSystemService(NotificationManager.class));
     private WeatherStub stub;

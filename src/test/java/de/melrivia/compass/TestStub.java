@@ -35,7 +35,7 @@ final class TestStub {
                 + "," + String.format(PLACE, "Trockenau", 10, "0,0,0,0") + "]");
         for (int i = 0; i + 1 < calendars.length; i += 2) write(dir, calendars[i], calendars[i + 1]);
         WeatherStub stub = new WeatherStub(dir);
-        ctx.getSharedPreferences("compass_widget", 0).edit().putString("api_base", stub.base()).commit();
+        ctx.getSharedPreferences("compass_widget", Context.MODE_PRIVATE).edit().putString("api_base", stub.base()).commit();
         return stub;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -47,7 +48,7 @@ public class WidgetTest {
     private static final long DAY = 86400000L;
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences sp = app.getSharedPreferences("compass_widget", 0);
+    private final SharedPreferences sp = app.getSharedPreferences("compass_widget", Context.MODE_PRIVATE);
     private final long now = System.currentTimeMillis();
     private WeatherStub stub;
 
