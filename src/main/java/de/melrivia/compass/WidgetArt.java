@@ -233,16 +233,13 @@ final class WidgetArt {
         TextPaint tempPaint = textPaint(main, "sans-serif-light", sp(sU, 48f * (1f + (textScale - 1f) * 0.5f)));
         tempPaint.setLetterSpacing(-0.02f);
         float centerInRow = (y + h / 2f);
-        float baseline;
         float tempBaseline;
         if (showFeels) {
             // Reserve symmetric room above/below for temp line + feels-like subtitle.
-            baseline = centerInRow - (tempPaint.ascent() + tempPaint.descent()) / 2f - dp(u, 9);
-            tempBaseline = baseline;
+            tempBaseline = centerInRow - (tempPaint.ascent() + tempPaint.descent()) / 2f - dp(u, 9);
         } else {
             // Single-line hero: vertically center temp in the row.
-            baseline = centerInRow - (tempPaint.ascent() + tempPaint.descent()) / 2f;
-            tempBaseline = baseline;
+            tempBaseline = centerInRow - (tempPaint.ascent() + tempPaint.descent()) / 2f;
         }
         c.drawText(m.temp == null ? "--°" : m.temp, startX, tempBaseline, tempPaint);
 
