@@ -47,7 +47,7 @@ public class LauncherActivityTest {
         return shadowOf(a).getLastRequestedPermission().requestedPermissions[0];
     }
 
-    /** J1: der Start oeffnet die Web-App, legt den Regenkanal an und stellt den Alarm. */
+    /** Der Start oeffnet die Web-App, legt den Regenkanal an und stellt den Alarm. */
     @Test
     public void startOpensWebAppAndArmsRainAlarm() {
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -58,7 +58,7 @@ public class LauncherActivityTest {
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
-    /** J2: Benachrichtigungen -> Standort -> Hintergrund (einmal, mit Hinweis) -> Akku (einmal). */
+    /** Benachrichtigungen -> Standort -> Hintergrund (einmal, mit Hinweis) -> Akku (einmal). */
     @Test
     public void rainAlertOnWalksPermissionsOncePerInstall() {
         Locale.setDefault(Locale.GERMANY);
@@ -83,7 +83,7 @@ public class LauncherActivityTest {
         assertNull(again.getNextStartedActivity());
     }
 
-    /** J2: ohne Regenalarm geht es direkt zur Akku-Seite. */
+    /** Ohne Regenalarm geht es direkt zur Akku-Seite. */
     @Test
     public void rainAlertOffGoesStraightToBattery() {
         ShadowActivity a = shadowOf(launch());

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import stub.WeatherStub;
 
-/** J3: der Alarm, wie Android ihn zustellt, gegen den Wetter-Stand-in. */
+/** Der Alarm, wie Android ihn zustellt, gegen den Wetter-Stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RainAlarmTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -82,7 +82,7 @@ public class WidgetTest {
         return f.get(o);
     }
 
-    /** J4: mit Ort zeichnet das Widget die Vorhersage und bindet die Event-Liste an den Dienst. */
+    /** Mit Ort zeichnet das Widget die Vorhersage und bindet die Event-Liste an den Dienst. */
     @Test
     public void widgetWithPlaceRendersArtAndBindsList() throws Exception {
         int id = TestStub.newWidget();
@@ -101,7 +101,7 @@ public class WidgetTest {
         assertEquals(id, svc.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
-    /** J5: Ort suchen (kein Treffer, dann einer), speichern; das Widget zeichnet damit neu. */
+    /** Ort suchen (kein Treffer, dann einer), speichern; das Widget zeichnet damit neu. */
     @Test
     public void settingsScreenSearchesSavesAndRefreshes() throws Exception {
         assertTrue(Robolectric.buildActivity(CompassWidgetConfigActivity.class).setup().get().isFinishing());
@@ -157,7 +157,7 @@ public class WidgetTest {
         return ((TextView) row.findViewById(R.id.ev_title)).getText().toString();
     }
 
-    /** J6: Termino zeigt die kommenden Termine mit Tages-Link, .ics nur den naechsten ohne Link;
+    /** Termino zeigt die kommenden Termine mit Tages-Link, .ics nur den naechsten ohne Link;
      *  ein Fehler beim Laden laesst die Zeilen stehen; die Farbe folgt color_. */
     @Test
     public void eventListRows() throws Exception {
@@ -182,7 +182,7 @@ public class WidgetTest {
         assertEquals(2, termino.getCount());
     }
 
-    /** J7: der Tipp oeffnet die URL der Daten, sonst die des Extras, sonst nichts; immer beendet. */
+    /** Der Tipp oeffnet die URL der Daten, sonst die des Extras, sonst nichts; immer beendet. */
     @Test
     public void eventTapOpensLink() {
         Intent[] taps = { new Intent().setData(Uri.parse("https://a.example/")),
